@@ -544,25 +544,25 @@ class Comm {
                     }
                     // Discovery is cancelled because it slows RFCOMM connects.
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-                    // The socket and streams are only created anew when the device address
-                    // changed. Otherwise the old socket object is connected again.
+                    // The device is only looked up anew when the address changed. The socket and
+                    // streams are created anew on every try, as a closed socket cannot connect.
                     if ((mDevice == null) || (!mDevice.getAddress().equals((mAddress)))) {
                         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
-                        try {
-                            mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_SPP);
-                        } catch (IOException e) {
-                            sendMessage("mDevice.createRfcommSocketToServiceRecord() failed: " + e.getMessage());
-                            Log.e(TAG, "mDevice.createRfcommSocketToServiceRecord() failed!", e);
-                            continue;
-                        }
-                        try {
-                            mIn = mSocket.getInputStream();
-                            mOut = mSocket.getOutputStream();
-                        } catch (IOException e) {
-                            sendMessage("mSocket.get*Stream() failed: " + e.getMessage());
-                            Log.e(TAG, "mSocket.get*Stream() failed!", e);
-                            continue;
-                        }
+                    }
+                    try {
+                        mSocket = mDevice.createRfcommSocketToServiceRecord(UUID_SPP);
+                    } catch (IOException e) {
+                        sendMessage("mDevice.createRfcommSocketToServiceRecord() failed: " + e.getMessage());
+                        Log.e(TAG, "mDevice.createRfcommSocketToServiceRecord() failed!", e);
+                        continue;
+                    }
+                    try {
+                        mIn = mSocket.getInputStream();
+                        mOut = mSocket.getOutputStream();
+                    } catch (IOException e) {
+                        sendMessage("mSocket.get*Stream() failed: " + e.getMessage());
+                        Log.e(TAG, "mSocket.get*Stream() failed!", e);
+                        continue;
                     }
                     try {
                         mSocket.connect();

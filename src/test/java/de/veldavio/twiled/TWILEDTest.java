@@ -82,7 +82,9 @@ public class TWILEDTest {
     }
 
     private int count(String line) {
-        return Collections.frequency(controller.received, line);
+        synchronized (controller.received) {
+            return Collections.frequency(controller.received, line);
+        }
     }
 
     @Test
@@ -117,7 +119,7 @@ public class TWILEDTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
         twiled = Robolectric.buildActivity(TWILED.class).setup();
         assertEquals(text(R.string.msg_noconnection), screen());
-        assertEquals("", TWILED.comm.getAddress());
+        assertTrue(linkEnded());
         tearDown();
 
         StartTWILED.bond();

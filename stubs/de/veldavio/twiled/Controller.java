@@ -27,7 +27,7 @@ import java.util.UUID;
  * connect on a fresh socket. interrupt() ends it.
  */
 class Controller extends Thread {
-    private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.UUID;
 
 /**
  * The jobs, run from TWILED's start against the controller stand-in.
@@ -30,7 +29,6 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class TWILEDTest {
     private static final String OTHER = "66:77:88:99:AA:BB";
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private ActivityController<TWILED> twiled;
     private Controller controller;
@@ -124,7 +122,7 @@ public class TWILEDTest {
 
         StartTWILED.bond();
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
-                .createRfcommSocketToServiceRecord(SPP);
+                .createRfcommSocketToServiceRecord(Controller.UUID_SPP);
         socket.close();
         twiled = Robolectric.buildActivity(TWILED.class).setup();
         assertTrue(idleUntil(() -> screen().equals(text(R.string.msg_noconnection))));
@@ -220,7 +218,7 @@ public class TWILEDTest {
         assertEquals(3, count("80"));
 
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER)
-                .createRfcommSocketToServiceRecord(SPP);
+                .createRfcommSocketToServiceRecord(Controller.UUID_SPP);
         twiled.destroy();
         twiled = null;
         assertTrue(idleUntil(TWILEDTest::linkEnded));

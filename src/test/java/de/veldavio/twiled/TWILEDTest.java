@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.widget.TextView;
 
@@ -19,9 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 
 /**
  * The jobs, run from TWILED's start against the controller stand-in.
@@ -29,6 +36,24 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class TWILEDTest {
     private static final String OTHER = "66:77:88:99:AA:BB";
+
+    /**
+     * Refuses the app's first socket, as a device does while Bluetooth is still turning on.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowRefusingDevice extends ShadowBluetoothDevice {
+        static volatile boolean refused;
+
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!refused && !(Thread.currentThread() instanceof Controller)) {
+                refused = true;
+                throw new IOException("Bluetooth is off");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
 
     private ActivityController<TWILED> twiled;
     private Controller controller;
@@ -206,8 +231,11 @@ public class TWILEDTest {
     }
 
     @Test
+    @Config(shadows = ShadowRefusingDevice.class)
     public void disconnectsReconnectsAndSwitches() throws Exception {
+        ShadowRefusingDevice.refused = false;
         connect();
+        assertTrue(ShadowRefusingDevice.refused);
         controller.drop();
         assertTrue(idleUntil(() -> count("86") == 2 && screen().equals(ADDRESS)));
         assertEquals(2, count("80"));

@@ -276,8 +276,8 @@ class Comm {
         }
 
         private void ReadInfo() {
-            // Commands go out as two hex digits: 129 becomes "81", 128 "80", 135 "87".
-            writeLn(String.format("%02X", 129));
+            // A read command is the ID of the report it asks for, as two hex digits: "81" for info.
+            writeLn(String.format("%02X", tInfo.ReportID));
             String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -309,7 +309,7 @@ class Comm {
         }
 
         private void ReadConfig() {
-            writeLn(String.format("%02X", 130));
+            writeLn(String.format("%02X", tConfig.ReportID));
             String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -348,7 +348,7 @@ class Comm {
             rSchedule = new String[countSchedule];
             wSchedule = new String[countSchedule];
             for (int i = 0; i < countSchedule; i++) {
-                writeLn(String.format("%02X", 131));
+                writeLn(String.format("%02X", tSchedule.ReportID));
                 s = readLn();
                 if (s.isEmpty()) {
                     return;
@@ -393,7 +393,7 @@ class Comm {
         }
 
         private void ReadExpert() {
-            writeLn(String.format("%02X", 133));
+            writeLn(String.format("%02X", tExpert.ReportID));
             String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -420,7 +420,7 @@ class Comm {
         }
 
         private void ReadExpertWeather() {
-            writeLn(String.format("%02X", 134));
+            writeLn(String.format("%02X", tExpertWeather.ReportID));
             String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -447,7 +447,7 @@ class Comm {
         }
 
         private void ReadChart() {
-            writeLn(String.format("%02X", 135));
+            writeLn(String.format("%02X", tChart.ReportID));
             String s = readLn();
             if (!s.isEmpty()) {
                 synchronized (lock) {
@@ -575,7 +575,7 @@ class Comm {
 
                 // Handshake: the identification reply must parse and name a TWILED device with the
                 // expected minor version. Otherwise the thread stops for good instead of retrying.
-                writeLn(String.format("%02X", 128));
+                writeLn(String.format("%02X", tDevice.ReportID));
                 tDevice device = new tDevice();
                 if (!device.setString(readLn())) {
                     mState = STATE_DISCONNECTED;

@@ -28,7 +28,7 @@ class Comm {
     static final int STATE_CONNECTING = 1;
     static final int STATE_CONNECTED = 2;
 
-    private static final Object lock = 0;
+    private static final Object lock = new Object();
 
     // Member fields
     private final Handler mHandler;

@@ -112,14 +112,14 @@ class Comm {
         return mCommThread.getAddress();
     }
 
-    private synchronized void sendMessage(String Error) {
+    private synchronized void sendMessage(String toast) {
         Message msg = mHandler.obtainMessage(0);
         msg.arg1 = mState;
         Bundle bundle = new Bundle();
         // The address and toast are only attached while a thread exists.
         if (mCommThread != null) {
             bundle.putString("device_addr", mCommThread.getAddress());
-            bundle.putString("toast", Error);
+            bundle.putString("toast", toast);
         }
         msg.setData(bundle);
         mHandler.sendMessage(msg);
@@ -546,7 +546,7 @@ class Comm {
                     BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     // The device is only looked up anew when the address changed. The socket and
                     // streams are created anew on every try, as a closed socket cannot connect.
-                    if ((mDevice == null) || (!mDevice.getAddress().equals((mAddress)))) {
+                    if ((mDevice == null) || (!mDevice.getAddress().equals(mAddress))) {
                         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
                     }
                     try {

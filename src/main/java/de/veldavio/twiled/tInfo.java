@@ -27,10 +27,10 @@ class tInfo {
 
   tSchedule       ScheduleLine = new tSchedule();
 
-  int             Voltage = 32767;
-  int             TempWater = 32767;
-  int             TempBoard = 32767;
-  int             TempSlave = 32767;
+  int             Voltage = MEASURE_NONE;
+  int             TempWater = MEASURE_NONE;
+  int             TempBoard = MEASURE_NONE;
+  int             TempSlave = MEASURE_NONE;
 
   // flags
 

@@ -14,15 +14,15 @@ public final class BuildConfig {
     public static final String BT_NAME = "BlueTWILED";
     public static final int DEVICE_BOOTLOADER = 0;
     public static final int DEVICE_TWILED = 1;
-    public static final Boolean Slave = Boolean.valueOf(true);
-    public static final Boolean Reef = Boolean.valueOf(false);
-    public static final Boolean LCD = Boolean.valueOf(true);
-    public static final Boolean Servo = Boolean.valueOf(false);
-    public static final Boolean PWMPrescaler = Boolean.valueOf(true);
-    public static final Boolean Fan = Boolean.valueOf(true);
-    public static final Boolean Voltage = Boolean.valueOf(true);
-    public static final Boolean Language = Boolean.valueOf(false);
-    public static final Boolean JMPMode = Boolean.valueOf(false);
-    public static final Boolean Chart = Boolean.valueOf(true);
-    public static final Boolean TempBoard = Boolean.valueOf(false);
+    public static final Boolean Slave = true;
+    public static final Boolean Reef = false;
+    public static final Boolean LCD = true;
+    public static final Boolean Servo = false;
+    public static final Boolean PWMPrescaler = true;
+    public static final Boolean Fan = true;
+    public static final Boolean Voltage = true;
+    public static final Boolean Language = false;
+    public static final Boolean JMPMode = false;
+    public static final Boolean Chart = true;
+    public static final Boolean TempBoard = false;
 }

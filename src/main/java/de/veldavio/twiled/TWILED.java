@@ -63,7 +63,7 @@ public class TWILED extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.twiled);
-        mState = (TextView) findViewById(R.id.state);
+        mState = findViewById(R.id.state);
 
         comm = new Comm(mHandler, this);
         for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.UUID;
 
 /**
- * The jobs, run from TWILED's start against the controller stand-in.
+ * What the app does, run from TWILED's start against the controller stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TWILEDTest {
